@@ -99,8 +99,8 @@ public class RootActivityImpl extends Activity
         } catch (IOException e) {
             Log.e("RootActivityImpl", "template copy failed", e);
         }
-        AppPreferences.getInstance(this).setUrlCommon(template.getAbsolutePath() + "/");
-        AppPreferences.getInstance(this).setUrlCommonCommon(template.getAbsolutePath() + "/");
+        AppPreferences.getInstance(getApplicationContext()).setUrlCommon(template.getAbsolutePath() + "/");
+        AppPreferences.getInstance(getApplicationContext()).setUrlCommonCommon(template.getAbsolutePath() + "/");
 
         apiManager = new ApiClient(this);
         showLoading(true);
@@ -129,7 +129,7 @@ public class RootActivityImpl extends Activity
      * card, or a member's sign-in token. An "error" answer is shown as an alert.
      */
     public void onApiResponse(String type, JSONObject answer, Bundle extra) {
-        AppPreferences preferences = AppPreferences.getInstance(this);
+        AppPreferences preferences = AppPreferences.getInstance(getApplicationContext());
         String appId = String.valueOf(preferences.getId());
         try {
             if (answer.has("error")) {
