@@ -221,7 +221,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             // キャッシュに画像があるか判定
             Bitmap cached = StampImageCache.get(getActivity(), activity.stampData.getStampKey(index));
             if (cached != null || StampImageCache.get(getActivity(), "qr," + String.valueOf(stampIndex)) != null) {
-                if (status.getQrId() > 0) {
+                if (stampIndex > 0) {
                     cached = StampImageCache.get(getActivity(), "qr," + String.valueOf(stampIndex));
                 } else {
                     cached = StampImageCache.get(getActivity(), activity.stampData.getStampKey(index));
@@ -1373,9 +1373,9 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                         if (!isModeCurrent()) {
                             lastMode = RootActivityImpl.userProfile.getMode();
 
-                            changeMode(RootActivityImpl.userProfile.getMode());
-
                             clearStamps();
+
+                            changeMode(RootActivityImpl.userProfile.getMode());
                         } else {
                             // モードが同じならラベルだけ更新
                             explainText.setText(activity.stampData.getExplainText(RootActivityImpl.userProfile.getMode()));
