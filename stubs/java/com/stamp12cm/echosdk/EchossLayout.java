@@ -1,7 +1,8 @@
 // Stand-in for the Echoss stamp SDK's layout, which can't be had here, and for the stamp device
-// that is pressed on it: once init has given it the display metrics, a press on the layout is a
-// stamp, whose authorisation goes to the same refusing licence server as EchossManager's. The
-// touch settings are kept by the real SDK and have no effect here.
+// that is pressed on it: once init has given it the display metrics, a touch that lands with a
+// stamp's several points at once is a stamp, whose authorisation goes to the same refusing licence
+// server as EchossManager's; a finger's touch is left to the views below. The touch settings are
+// kept by the real SDK and have no effect here.
 package com.stamp12cm.echosdk;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class EchossLayout extends FrameLayout {
+
+    private static final int STAMP_POINTS = 3;
 
     protected DisplayMetrics metrics;
 
@@ -37,7 +40,7 @@ public class EchossLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (metrics == null) {
+        if (metrics == null || event.getPointerCount() < STAMP_POINTS) {
             return false;
         }
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {

@@ -28,7 +28,9 @@ public class EchossManager {
             public void run() {
                 String[] refusal = checkLicence(licenseKey);
                 listener.OnInitError(refusal[0], refusal[1]);
-                handler.postDelayed(this, retryIntervalMillis);
+                if (retry == this) {
+                    handler.postDelayed(this, retryIntervalMillis);
+                }
             }
         };
         handler.post(retry);
@@ -43,6 +45,6 @@ public class EchossManager {
 
     /** The licence server's answer: code and message of its refusal, whatever the key. */
     static String[] checkLicence(String licenseKey) {
-        return new String[]{"A001", "licence refused"};
+        return new String[]{"A001", "licence refused: " + licenseKey};
     }
 }

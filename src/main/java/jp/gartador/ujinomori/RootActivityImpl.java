@@ -73,7 +73,8 @@ public class RootActivityImpl extends Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens are built anew from the server's answers, so no saved screen is restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_root);
         titleBar = new TitleBar(findViewById(R.id.title_bar));
         sideMenu = new SideMenu(titleBar);

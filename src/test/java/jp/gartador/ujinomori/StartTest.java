@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -125,6 +126,15 @@ public class StartTest extends AppTestBase {
         assertNotNull(stamp(9));
         assertEquals(activity.getString(R.string.ga_stamp), title());
         assertTrue(marked(R.id.tab_stamp) && !marked(R.id.tab_member));
+    }
+
+    @Test
+    public void recreatedActivityShowsTheCardAgain() throws Exception {
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        settle(2000);
+        activity = controller.recreate().get();
+        settle(2000);
+        assertNotNull(stamp(9));
     }
 
     /** The message of the latest alert if showing, which it then closes; else null. */
