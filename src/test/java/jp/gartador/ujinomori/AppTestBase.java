@@ -1,6 +1,11 @@
 package jp.gartador.ujinomori;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,6 +70,25 @@ public abstract class AppTestBase {
         activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
         settle(2000);
         return activity;
+    }
+
+    protected static final int NONE = 0;
+
+    protected static int middle(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The middle colour of a template image, or of the server image with the given id. */
+    protected int colour(Object image) {
+        String path = image instanceof Integer ? "stubs/server/stamp_images/" + image + ".png"
+                : activity.getFilesDir() + "/template/" + image;
+        return middle(BitmapFactory.decodeFile(path));
+    }
+
+    /** The middle colour of the image a view shows, or NONE. */
+    protected static int shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable == null ? NONE : middle(((BitmapDrawable) drawable).getBitmap());
     }
 
     /** Lets the server's answers and the app's delayed steps run, for about the given time. */

@@ -2,10 +2,6 @@ package jp.gartador.ujinomori;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,26 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The stamp card: each stamp kind's image, image requests and cache, pull to refresh, mode change. */
 public class StampCardTest extends AppTestBase {
 
-    private static final int NONE = 0;
-
     private View view(String tag) {
         return activity.findViewById(R.id.stamp_frame).findViewWithTag(tag);
-    }
-
-    private static int middle(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    /** The middle colour of a template image, or of the server image with the given id. */
-    private int colour(Object image) {
-        String path = image instanceof Integer ? "stubs/server/stamp_images/" + image + ".png"
-                : activity.getFilesDir() + "/template/" + image;
-        return middle(BitmapFactory.decodeFile(path));
-    }
-
-    private static int shown(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        return drawable == null ? NONE : middle(((BitmapDrawable) drawable).getBitmap());
     }
 
     /** Each slot shows its colour, and its label shows exactly when it has an image. */

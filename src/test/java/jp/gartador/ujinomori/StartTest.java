@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -50,8 +47,8 @@ public class StartTest extends AppTestBase {
         }
         assertNull(stamp(10));
         // beacon.7 (stamp point 4) and StampPlus (id 5) carry the server's images
-        assertEquals(server(4), pixel(3));
-        assertEquals(server(5), pixel(4));
+        assertEquals(colour(4), shown(stamp(3)));
+        assertEquals(colour(5), shown(stamp(4)));
         assertEquals(activity.getString(R.string.ga_stamp), title());
         assertTrue(marked(R.id.tab_stamp) && !marked(R.id.tab_member));
     }
@@ -105,7 +102,7 @@ public class StartTest extends AppTestBase {
         assertEquals(11, stamps().length());
         assertEquals("QR", stamps().getJSONObject(10).getString("key"));
         assertEquals(12, stamps().getJSONObject(10).getInt("qr_id"));
-        assertEquals(server(3), pixel(10));
+        assertEquals(colour(3), shown(stamp(10)));
         assertNull(stamp(11));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
@@ -161,18 +158,6 @@ public class StartTest extends AppTestBase {
     private ImageView stamp(int index) {
         View frame = activity.findViewById(R.id.stamp_frame);
         return frame == null ? null : frame.findViewWithTag("STAMP_" + index);
-    }
-
-    private int pixel(int index) {
-        return centre(((BitmapDrawable) stamp(index).getDrawable()).getBitmap());
-    }
-
-    private static int server(int id) {
-        return centre(BitmapFactory.decodeFile("stubs/server/stamp_images/" + id + ".png"));
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private JSONArray stamps() throws Exception {
