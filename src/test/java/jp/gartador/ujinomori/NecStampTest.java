@@ -92,6 +92,10 @@ public class NecStampTest extends AppTestBase {
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, asked.requestedPermissions);
         controller.pause().resume();
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        // Denied once, the rationale is to be shown; each answer resumes the card.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         controller.pause().stop().restart().start().resume();
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         settle(500);

@@ -2,6 +2,7 @@ package jp.gartador.ujinomori;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+
+import jp.gartador.ujinomori.fragment.StampFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,6 +98,28 @@ public class StampCardTest extends AppTestBase {
         assertEquals(5, maintenanceAlerts());
         card[8] = NONE;
         assertCard(stamps, card);
+    }
+
+    @Test
+    public void cardLeftWhileRefreshingOrAwaitingAnImageShowsBothOnReturn() throws Exception {
+        start();
+        StampFragment card = (StampFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        JSONObject data = readData();
+        user(data).getJSONArray("stamps").put(stamp("normal", 0));
+        writeData(data);
+        View swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        settle(500);
+        activity.findViewById(R.id.tab_member).performClick();
+        settle(3500);
+        // beacon.9's image, answered while the member login is shown
+        card.onStampResult(BitmapFactory.decodeFile("stubs/server/stamp_images/4.png"), "9");
+        settle(100);
+        activity.findViewById(R.id.tab_stamp).performClick();
+        settle(1000);
+        assertEquals(colour(4), shown((ImageView) view("STAMP_8")));
+        assertEquals(colour("stamp/stamp_nomal.png"), shown((ImageView) view("STAMP_10")));
     }
 
     @Test

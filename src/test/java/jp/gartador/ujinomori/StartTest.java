@@ -40,8 +40,10 @@ public class StartTest extends AppTestBase {
         for (int i = 0; i < 10; i++) {
             ImageView stamp = stamp(i);
             assertNotNull(stamp.getDrawable());
-            assertEquals((int) (new int[]{65, 191, 317, 443, 569}[i % 5] * scale), stamp.getLeft());
-            assertEquals((int) (new int[]{152, 255}[i / 5] * scale), stamp.getTop());
+            // The server's answers (stamps 3 to 8) take the regular mode's 4 px nudge.
+            int nudge = i >= 3 && i <= 8 ? 4 : 0;
+            assertEquals((int) (new int[]{65, 191, 317, 443, 569}[i % 5] * scale) + nudge, stamp.getLeft());
+            assertEquals((int) (new int[]{152, 255}[i / 5] * scale) + nudge, stamp.getTop());
             TextView label = stamp.getRootView().findViewWithTag("STAMP_TEXT_" + i);
             assertEquals(String.format("12/%02d", i + 1), label.getText().toString());
         }

@@ -484,7 +484,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
      * other index nothing plays and false is returned.
      */
     private boolean playStampAnimation(ImageView target, int index) {
-        Animation addAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.stamp_add_anim);
+        Animation addAnim = AnimationUtils.loadAnimation(activity, R.anim.stamp_add_anim);
 
         if (index == stampCount - 1) {
             addAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -528,10 +528,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             // Any other code is a beacon stamp id and gets the "beacon." prefix, matching the
             // stamp keys that addStamp looks up.
             if (code.equals("StampPlus") || code.startsWith("qr,") || code.startsWith("QR")) {
-                StampImageCache.put(getActivity(), code, bitmap);
+                StampImageCache.put(activity, code, bitmap);
             } else {
                 // それ以外は頭にbeacon.を付けたキーで保存する
-                StampImageCache.put(getActivity(), "beacon." + code, bitmap);
+                StampImageCache.put(activity, "beacon." + code, bitmap);
             }
         }
 
@@ -594,9 +594,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
 
                             lp.gravity = Gravity.TOP;
-                            // lastMode is compared by reference here, so "regular" matches only
-                            // when the mode is that same string instance.
-                            if (lastMode == "regular") {
+                            if ("regular".equals(lastMode)) {
                                 lp.leftMargin = (int) (xPositions[j % stampCountInLine]
                                         * scaleRate + 4);
                                 lp.topMargin = (int) (yPositions[j
@@ -619,7 +617,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
                             lp.gravity = Gravity.TOP;
-                            if (lastMode == "regular") {
+                            if ("regular".equals(lastMode)) {
                                 lp.leftMargin = (int) (xPositions[j
                                         % stampCountInLine]
                                         * scaleRate
@@ -1363,6 +1361,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Once the card has been left, the pass waits for onCreateView to start it
+                    // again when the card is shown.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (refreshLayout != null) {
                         refreshLayout.setEnabled(false);
                     }
@@ -1520,7 +1523,12 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                             != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                 Manifest.permission.READ_PHONE_STATE)) {
-                            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1002);
+                            // Asked once for each start as well, since each answer resumes this
+                            // fragment again.
+                            if (!permissionRequested) {
+                                permissionRequested = true;
+                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1002);
+                            }
                             return;
                         } else {
                             // Without a rationale, the request is sent once for each start;

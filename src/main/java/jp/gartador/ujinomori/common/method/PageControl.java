@@ -110,9 +110,10 @@ public class PageControl extends LinearLayout {
                 Button button = (Button)v;
                 selectedIndex = button.getId();
                 updateButtonStyles();
-                // This fails if no listener has been set, since pageListener is called without a
-                // null check. The value passed is the 1-based id.
-                pageListener.onPageSelected(selectedIndex);
+                // The listener, when one has been set, gets the 1-based id.
+                if (pageListener != null) {
+                    pageListener.onPageSelected(selectedIndex);
+                }
             }
         });
         int pixel = (int) TypedValue.applyDimension(

@@ -64,10 +64,11 @@ public class MemberLoginFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On recreation the existing rootView is returned as is and no new build thread starts.
+        // On recreation an existing rootView is returned as is and no new build thread starts.
         // This keeps buildLoginLayout from adding a second copy of every view to the same
-        // container.
-        if(savedInstanceState != null){
+        // container. A new instance restored from saved state has no rootView yet, so it builds
+        // one.
+        if(savedInstanceState != null && rootView != null){
             return rootView;
         }
         rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_zuttoride_member_login, null);
@@ -221,7 +222,7 @@ public class MemberLoginFragment extends BaseFragment
            String token = "";
            String name = "";
            String[] users = AppPreferences.getInstance(getContext()).getArrayUser().split(",");
-           for(int i=0; i < users.length; i++){
+           for(int i=0; i < users.length && token.equals(""); i++){
              token = AppPreferences.getInstance(getContext()).getZuttorideToken(users[i]);
            }
            // A non-empty token locks the name field, which can then be neither edited nor focused.
@@ -457,8 +458,11 @@ public class MemberLoginFragment extends BaseFragment
                 @Override
                 public void run() {
                     // The build comes before hiding the progress indicator, so the empty screen is
-                    // never shown without it.
-                    buildLoginLayout();
+                    // never shown without it. It is skipped once the screen is left and
+                    // onDestroy has dropped rootView.
+                    if(rootView != null) {
+                        buildLoginLayout();
+                    }
                     // Turn off Progress Bar
                     activity.showProgress(false);
                     // The null check comes after activity has already been used in this block, so

@@ -58,6 +58,8 @@ public class PageControlTest {
     @Test
     public void clickSelectsButtonTellsListenerAndColoursRestyle() {
         PageControl control = pageControl(3);
+        control.findViewById(3).performClick();
+        assertTints(control, 3, Color.DKGRAY, Color.LTGRAY);
         List<Integer> told = new ArrayList<>();
         control.setOnPageControlGuidListener(told::add);
         control.findViewById(2).performClick();

@@ -1,5 +1,7 @@
 package jp.gartador.ujinomori.fragment.login;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,27 @@ public class MemberLoginTest extends AppTestBase {
             texts += text.getText() + "\n";
         }
         assertTrue(texts.contains(activity.getString(R.string.notice_login_1) + "\n" + activity.getString(R.string.notice_login_2)));
+    }
+
+    @Test
+    public void leftWithinDelayThenRestoredFromSavedStateStillBuilds() {
+        start();
+        View progress = activity.findViewById(R.id.progress);
+        activity.findViewById(R.id.tab_member).performClick();
+        settle(300);
+        activity.findViewById(R.id.tab_stamp).performClick();
+        settle(1000);
+        assertEquals(View.GONE, progress.getVisibility());
+        open();
+        FragmentManager manager = activity.getFragmentManager();
+        Fragment shown = manager.findFragmentById(R.id.content_frame);
+        MemberLoginFragment restored = new MemberLoginFragment();
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(R.id.content_frame, restored).commit();
+        settle(1000);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(2, views(frame(), EditText.class).size());
     }
 
     @Test
