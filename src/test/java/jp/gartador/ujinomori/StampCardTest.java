@@ -61,10 +61,15 @@ public class StampCardTest extends AppTestBase {
         writeData(readData().put("maintenance", on));
     }
 
-    private void pullDown() {
+    /** A finger drawn down the card from its top. */
+    private void startPullDown() {
         View swipe = activity.findViewById(R.id.swipeRefreshLayout);
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 600, 0));
+    }
+
+    private void pullDown() {
+        startPullDown();
         settle(3500);
     }
 
@@ -107,9 +112,7 @@ public class StampCardTest extends AppTestBase {
         JSONObject data = readData();
         user(data).getJSONArray("stamps").put(stamp("normal", 0));
         writeData(data);
-        View swipe = activity.findViewById(R.id.swipeRefreshLayout);
-        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        startPullDown();
         settle(500);
         activity.findViewById(R.id.tab_member).performClick();
         settle(3500);
