@@ -104,17 +104,17 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             return index;
         }
 
-        int currentIndex = 0;
+        int masterId = 0;
         if (qrStampKey.equals("QR")) {
-            currentIndex = activity.stampData.getStamp(targetIndex).getQrId();
+            masterId = activity.stampData.getStamp(targetIndex).getQrId();
         } else {
             qrStampKey = qrStampKey.replace(",", ".");
             String[] parts = qrStampKey.split("\\.");
-            currentIndex = Integer.valueOf(parts[1]);
+            masterId = Integer.valueOf(parts[1]);
         }
 
         for (AppConfig.QrMaster item : activity.appConfig.getQrMasters()) {
-            if (item.getMasterId() == currentIndex) {
+            if (item.getMasterId() == masterId) {
                 index = item.getSlot();
                 break;
             }
@@ -161,20 +161,20 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     bitmap = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());
                 }
             } else {
-                int beaconSp = findStampPoint(activity.stampData.getStampKey(index));
-                if (beaconSp > 0) {
+                int stampPoint = findStampPoint(activity.stampData.getStampKey(index));
+                if (stampPoint > 0) {
                     // requestedIds stops a second request for the same id while the first is still
                     // pending. The ids are never removed, so a failed request is not sent again
                     // while this fragment lives.
-                    if (!requestedIds.contains(String.valueOf(beaconSp))) {
-                        requestedIds.add(String.valueOf(beaconSp));
+                    if (!requestedIds.contains(String.valueOf(stampPoint))) {
+                        requestedIds.add(String.valueOf(stampPoint));
 
                         // The part after the first "." is the stamp id, and the response code
                         // carries it. onStampResult stores the image under "beacon." plus that
                         // code, so a stamp key of the form "beacon.<id>" finds it in the cache
                         // again.
                         int stampId = Integer.valueOf(activity.stampData.getStampKey(index).split("\\.")[1]);
-                        requester.requestStampImage(getActivity(), "id=" + String.valueOf(beaconSp), String.valueOf(stampId));
+                        requester.requestStampImage(getActivity(), "id=" + String.valueOf(stampPoint), String.valueOf(stampId));
                     }
                 } else {
                     bitmapFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
@@ -196,11 +196,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             } else {
                 // StampPlus uses one configured id, so all StampPlus slots share one request and
                 // one cache entry under "StampPlus".
-                int beaconSp = activity.appConfig.getStampPlusId();
-                if (beaconSp > 0) {
-                    if (!requestedIds.contains(String.valueOf(beaconSp))) {
-                        requestedIds.add(String.valueOf(beaconSp));
-                        requester.requestStampImage(getActivity(), "id=" + String.valueOf(beaconSp), "StampPlus");
+                int stampPlusId = activity.appConfig.getStampPlusId();
+                if (stampPlusId > 0) {
+                    if (!requestedIds.contains(String.valueOf(stampPlusId))) {
+                        requestedIds.add(String.valueOf(stampPlusId));
+                        requester.requestStampImage(getActivity(), "id=" + String.valueOf(stampPlusId), "StampPlus");
                     }
                 } else {
                     bitmapFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
@@ -257,11 +257,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         // Adjust stamp size to fit screen
         if (bitmap != null && (activity.getImageScale() != 1.0f || scale != 1.0)) {
-            Bitmap tempBitmap = BitmapFactory.decodeFile(
+            Bitmap normalStampBitmap = BitmapFactory.decodeFile(
                     new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png").getAbsolutePath()
             );
 
-            bitmap = BitmapScaler.scale(bitmap, tempBitmap.getWidth() * activity.getImageScale() * scale, tempBitmap.getHeight() * activity.getImageScale() * scale);
+            bitmap = BitmapScaler.scale(bitmap, normalStampBitmap.getWidth() * activity.getImageScale() * scale, normalStampBitmap.getHeight() * activity.getImageScale() * scale);
         }
 
 
@@ -290,8 +290,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         stampText.setTag("STAMP_TEXT_" + String.valueOf(index));
 
         // The font is loaded from assets once for each stamp that is added.
-        Typeface generalMineFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/MrDafoe-Regular.ttf");
-        stampText.setTypeface(generalMineFont);
+        Typeface labelFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/MrDafoe-Regular.ttf");
+        stampText.setTypeface(labelFont);
         stampText.setTextColor(Color.rgb(63, 63, 63));
         // The result is truncated to int, so a size such as 13 × 1.2 / 1.0 = 15.6 becomes 15.
         stampText.setTextSize((int) (13.0f * activity.getImageScale() / activity.fontScale));
@@ -536,11 +536,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         }
 
         if (activity.getImageScale() != 1.0f || scale != 1.0) {
-            Bitmap tempBitmap = BitmapFactory.decodeFile(
+            Bitmap normalStampBitmap = BitmapFactory.decodeFile(
                     new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                             + "stamp/stamp_nomal.png").getAbsolutePath()
             );
-            bitmap = BitmapScaler.scale(bitmap, tempBitmap.getWidth() * activity.getImageScale() * scale, tempBitmap.getHeight() * activity.getImageScale() * scale);
+            bitmap = BitmapScaler.scale(bitmap, normalStampBitmap.getWidth() * activity.getImageScale() * scale, normalStampBitmap.getHeight() * activity.getImageScale() * scale);
         }
 
         updateStampImage(bitmap, code);
@@ -552,14 +552,14 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
      * slots.
      */
     private void updateStampImage(final Bitmap bitmap, final String code) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 float scaleRate = activity.getLayoutScale() * activity.getImageScale();
                 int userStampNum = activity.stampData.getStampCount();
-                int userStampCount = activity.userProfile.getSavedStampCount();
+                int savedStampCount = activity.userProfile.getSavedStampCount();
                 for (int j = 0; j < userStampNum; j++) {
                     if (j < stampCount) {
                         String beaconStampKey = "beacon." + code;
@@ -584,7 +584,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
                             // A stamp past the saved count is new and animates when its image
                             // arrives.
-                            if (j >= userStampCount) {
+                            if (j >= savedStampCount) {
                                 playStampAnimation(view, j);
                             }
 
@@ -853,12 +853,12 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             buttonContainer.setLayoutParams(lp);
         }
 
-        int nAgeIndex = 0;
+        int modeOffset = 0;
         if (mode != null && mode.length() != 0 && !mode.equals("regular")) {
-            nAgeIndex = (int) (activity.getScreenWidth() * 0.093);
+            modeOffset = (int) (activity.getScreenWidth() * 0.093);
         }
 
-        topOffset = nAgeIndex;
+        topOffset = modeOffset;
 
     }
 
@@ -1001,9 +1001,9 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         }
 
         int stampId = Integer.valueOf(targetStampPath.split("\\.")[1]);
-        for (BeaconData.Beacon point : activity.beaconData.getBeacons()) {
-            if (point.getBeaconId() == stampId) {
-                stampPoint = point.getStampPoint().getPosition();
+        for (BeaconData.Beacon beacon : activity.beaconData.getBeacons()) {
+            if (beacon.getBeaconId() == stampId) {
+                stampPoint = beacon.getStampPoint().getPosition();
                 break;
             }
         }
@@ -1311,17 +1311,17 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 layout.addView(buttonContainer);
             }
 
-            String nAgeVisited = null;
+            String nonRegularMode = null;
             if (mode != null && mode.length() != 0 && !mode.equals("regular")) {
-                nAgeVisited = mode;
+                nonRegularMode = mode;
             }
 
-            int nAgeIndex = 0;
-            if (nAgeVisited != null && nAgeVisited.length() != 0 && !nAgeVisited.equals("regular")) {
-                nAgeIndex = (int) (activity.getScreenWidth() * 0.092);
+            int modeOffset = 0;
+            if (nonRegularMode != null && nonRegularMode.length() != 0 && !nonRegularMode.equals("regular")) {
+                modeOffset = (int) (activity.getScreenWidth() * 0.092);
             }
 
-            topOffset = nAgeIndex;
+            topOffset = modeOffset;
         } catch (Exception e) {
         }
 
@@ -1356,9 +1356,9 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         try {
             Thread.sleep(400);
 
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            mHandler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Once the card has been left, the pass waits for onCreateView to start it
@@ -1398,17 +1398,17 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     // loadedCount records how many stamps are laid out, so reloadWithMode(false,
                     // ...) only adds the stamps after it.
                     loadedCount = userStampNum;
-                    int userStampCount = activity.userProfile.getSavedStampCount();
+                    int savedStampCount = activity.userProfile.getSavedStampCount();
 
                     boolean animationPlayed = false;
                     // Stamps are matched to views by the tags "STAMP_i" and "STAMP_TEXT_i", so a
                     // stamp already on screen is never added twice. Indexes at or past stampCount
                     // have no slot in the grid and end the loop.
                     for (int i = 0; i < userStampNum; i++) {
-                        ImageView temp = (ImageView) rootLayout
+                        ImageView placedStamp = (ImageView) rootLayout
                                 .findViewWithTag("STAMP_"
                                         + String.valueOf(i));
-                        if (temp == null) {
+                        if (placedStamp == null) {
                             if (i >= stampCount) {
                                 break;
                             }
@@ -1422,7 +1422,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                             } else {
                                 // Stamps at or past the saved count are new since the last save,
                                 // so they animate; earlier ones are placed without animation.
-                                if (i >= userStampCount) {
+                                if (i >= savedStampCount) {
                                     animationPlayed = addStamp(i, true);
                                 } else {
                                     animationPlayed = addStamp(i, false);
