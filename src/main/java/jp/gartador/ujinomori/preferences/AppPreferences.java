@@ -82,27 +82,27 @@ public class AppPreferences {
     }
 
 
-    public  void setVersionServer(String ID,String protect)
+    public  void setVersionServer(String ID,String version)
     {
-        secondPrefs.edit().putString("version_server" + ID, protect).commit();
+        secondPrefs.edit().putString("version_server" + ID, version).commit();
     }
     public  String getVersionServer(String ID)
     {
         return  secondPrefs.getString("version_server" + ID, "");
     }
 
-    public  void setVersionThemeServer(String ID,String protect)
+    public  void setVersionThemeServer(String ID,String version)
     {
-        secondPrefs.edit().putString("version_theme_server" + ID, protect).commit();
+        secondPrefs.edit().putString("version_theme_server" + ID, version).commit();
     }
     public  String getVersionThemeServer(String ID)
     {
         return  secondPrefs.getString("version_theme_server" + ID, "");
     }
 
-    public  void setVersionThemeApp(String ID,String protect)
+    public  void setVersionThemeApp(String ID,String version)
     {
-        secondPrefs.edit().putString("version_theme_app" + ID, protect).commit();
+        secondPrefs.edit().putString("version_theme_app" + ID, version).commit();
     }
     public  String getVersionThemeApp(String ID)
     {
@@ -111,9 +111,9 @@ public class AppPreferences {
         return  secondPrefs.getString("version_theme_app" + ID, "1.0");
     }
 
-    public  void setVersionApp(String ID,String protect)
+    public  void setVersionApp(String ID,String version)
     {
-        secondPrefs.edit().putString("version_app" + ID, protect).commit();
+        secondPrefs.edit().putString("version_app" + ID, version).commit();
     }
     public  String getVersionApp(String ID)
     {
@@ -384,9 +384,9 @@ public class AppPreferences {
         secondPrefs.edit().putString("NewsID", NewsId).commit();
     }
 
-    public  void setStartActivitySuccess(boolean flagImage)
+    public  void setStartActivitySuccess(boolean success)
     {
-        secondPrefs.edit().putBoolean("StartActivitySuccess", flagImage).commit();
+        secondPrefs.edit().putBoolean("StartActivitySuccess", success).commit();
     }
 
     public  boolean isStartActivitySuccess()

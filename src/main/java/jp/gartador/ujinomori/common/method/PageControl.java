@@ -50,33 +50,33 @@ public class PageControl extends LinearLayout {
             for (Button button : buttons) {
                 // The drawable is fetched again for every button so each button gets its own
                 // instance rather than sharing one tint.
-                LayerDrawable gradientDrawable = (LayerDrawable) context.getResources().getDrawable(R.drawable.pagecontrol_border);
-                Drawable drawable = gradientDrawable.findDrawableByLayerId(R.id.controller);
-                GradientDrawable gdd = ((GradientDrawable) gradientDrawable.findDrawableByLayerId(R.id.controller));
+                LayerDrawable layerDrawable = (LayerDrawable) context.getResources().getDrawable(R.drawable.pagecontrol_border);
+                Drawable drawable = layerDrawable.findDrawableByLayerId(R.id.controller);
+                GradientDrawable gdd = ((GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.controller));
                 gdd.setCornerRadius(30);
                 // With a single button, that button is always shown as selected, whatever
                 // selectedIndex holds.
                 if (button.getId() == selectedIndex || buttons.size() == 1) {
                     drawable.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-                    gradientDrawable.setDrawableByLayerId(R.id.controller, drawable);
-                    gradientDrawable.invalidateSelf();
+                    layerDrawable.setDrawableByLayerId(R.id.controller, drawable);
+                    layerDrawable.invalidateSelf();
 
                     // Below API 16 only setBackgroundDrawable exists; setBackground was added in
                     // API 16.
                     if (Build.VERSION.SDK_INT < 16) {
-                        button.setBackgroundDrawable(gradientDrawable);
+                        button.setBackgroundDrawable(layerDrawable);
                     } else {
-                        button.setBackground(gradientDrawable);
+                        button.setBackground(layerDrawable);
                     }
                 } else {
                     drawable.setColorFilter(pageControlColor, PorterDuff.Mode.SRC_IN);
-                    gradientDrawable.setDrawableByLayerId(R.id.controller, drawable);
-                    gradientDrawable.invalidateSelf();
+                    layerDrawable.setDrawableByLayerId(R.id.controller, drawable);
+                    layerDrawable.invalidateSelf();
 
                     if (Build.VERSION.SDK_INT < 16) {
-                        button.setBackgroundDrawable(gradientDrawable);
+                        button.setBackgroundDrawable(layerDrawable);
                     } else {
-                        button.setBackground(gradientDrawable);
+                        button.setBackground(layerDrawable);
                     }
                 }
             }

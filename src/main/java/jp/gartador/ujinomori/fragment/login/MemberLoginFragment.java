@@ -127,10 +127,10 @@ public class MemberLoginFragment extends BaseFragment
           memberTextView2.setText(R.string.body_zuttoride_login);
           memberTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
           memberTextView2.setTextColor(Color.rgb(57,57,57));
-          FrameLayout.LayoutParams  mamberTextParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-          mamberTextParams2.gravity = Gravity.CENTER_HORIZONTAL;
-          mamberTextParams2.topMargin = (int) (activity.getWindowWidth() * 0.08); // Upper Margin
-          memberTextView2.setLayoutParams(mamberTextParams2);
+          FrameLayout.LayoutParams  memberTextParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          memberTextParams2.gravity = Gravity.CENTER_HORIZONTAL;
+          memberTextParams2.topMargin = (int) (activity.getWindowWidth() * 0.08); // Upper Margin
+          memberTextView2.setLayoutParams(memberTextParams2);
           memberLayout.addView(memberTextView2);
           // login area
           FrameLayout loginFrameLayout = new FrameLayout(getActivity());
@@ -193,9 +193,9 @@ public class MemberLoginFragment extends BaseFragment
                           InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                           imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                           // Get entered phone number
-                          String userName = ((SpannableStringBuilder) mobileEdit.getText()).toString();
+                          String mobile = ((SpannableStringBuilder) mobileEdit.getText()).toString();
                           // Set entered phone number
-                          mobileEdit.setText(userName);
+                          mobileEdit.setText(mobile);
                           return true;
                       }
                   }
