@@ -213,8 +213,6 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
              * キャッシュに画像があれば利用し、なければ画像をリクエストする
              */
 
-            StampData.Stamp status = activity.stampData.getStamp(index);
-
             // 設置場所の算出
             int stampIndex = getStampIndex(activity.stampData.getStampKey(index), index);
 
@@ -238,9 +236,6 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 if (stampIndex > 0) {
                     if (!requestedIds.contains(String.valueOf(stampIndex))) {
                         requestedIds.add(String.valueOf(stampIndex));
-                        if (!activity.stampData.getStampKey(index).equals("QR")) {
-                            activity.stampData.getStampKey(index).split(",");
-                        }
                         requester.requestStampImage(getActivity(), "id=" + String.valueOf(stampIndex), "qr," + String.valueOf(stampIndex));
                     }
                 } else {
@@ -569,7 +564,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                         // キーがcode、beacon.code、またはqr,マスター位置と一致するスタンプを更新する
                         if (fullStampKey.equals(beaconStampKey)
                                 || fullStampKey.equals(code)
-                                || new String("qr," + String.valueOf(master)).equals(code)) {
+                                || ("qr," + String.valueOf(master)).equals(code)) {
 
                             if (xPositions == null || yPositions == null) {
                                 applyCurrentLayout();
@@ -655,8 +650,6 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         requester = new ApiClient(getActivity());
         requester.setCallback(this);
 
-        getResources().getDisplayMetrics();
-
         screenWidth = (int) activity.getScreenWidth();
     }
 
@@ -680,7 +673,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
                 Drawable d = Drawable.createFromPath(new File(dir
                         + "common/bg_wood.png").getAbsolutePath());
-                if (Integer.valueOf(Build.VERSION.SDK_INT) < 16)
+                if (Build.VERSION.SDK_INT < 16)
                     rootLayout.setBackgroundDrawable(d);
                 else
                     rootLayout.setBackground(d);
@@ -818,8 +811,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         }
 
-        float titleHeight = 0;
-        titleHeight = titleBitmap.getHeight();
+        float titleHeight = titleBitmap.getHeight();
 
         float scaleRate = activity.getLayoutScale() * activity.getImageScale();
 
@@ -1077,7 +1069,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             final int screenWidthPx;
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+            if (Build.VERSION.SDK_INT < 13) {
                 screenWidthPx = display.getWidth();
             } else {
                 Point pt = new Point();
@@ -1513,7 +1505,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 // From API 23, READ_PHONE_STATE must be granted at runtime before the SDK is
                 // started. When it is not granted, this method returns here, and initEchoss runs
                 // on a later onResume after the grant.
-                if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] PERMISSIONS = {
                             Manifest.permission.READ_PHONE_STATE
                     };

@@ -52,8 +52,7 @@ public class PageControl extends LinearLayout {
                 // instance rather than sharing one tint.
                 LayerDrawable layerDrawable = (LayerDrawable) context.getResources().getDrawable(R.drawable.pagecontrol_border);
                 Drawable drawable = layerDrawable.findDrawableByLayerId(R.id.controller);
-                GradientDrawable gdd = ((GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.controller));
-                gdd.setCornerRadius(30);
+                ((GradientDrawable) drawable).setCornerRadius(30);
                 // With a single button, that button is always shown as selected, whatever
                 // selectedIndex holds.
                 if (button.getId() == selectedIndex || buttons.size() == 1) {

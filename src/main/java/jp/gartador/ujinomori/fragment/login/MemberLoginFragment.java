@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.SpannableStringBuilder;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -87,7 +86,6 @@ public class MemberLoginFragment extends BaseFragment
      public void buildLoginLayout()
      {
          activity.initScreenInfo();
-         activity.getScaleRate();
          LinearLayout   contents = (LinearLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.zuttoride_login_frame);
          // FrameLayout params are used because the frame's parent is a ScrollView, which is a
          // FrameLayout. Height is WRAP_CONTENT so the content can grow taller than the screen and
@@ -193,7 +191,7 @@ public class MemberLoginFragment extends BaseFragment
                           InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                           imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                           // Get entered phone number
-                          String mobile = ((SpannableStringBuilder) mobileEdit.getText()).toString();
+                          String mobile = mobileEdit.getText().toString();
                           // Set entered phone number
                           mobileEdit.setText(mobile);
                           return true;
@@ -250,7 +248,7 @@ public class MemberLoginFragment extends BaseFragment
                           InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                           imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                           // Get entered user name
-                          String userName = ((SpannableStringBuilder) userNameEdit.getText()).toString();
+                          String userName = userNameEdit.getText().toString();
                           // Set entered user name
                           userNameEdit.setText(userName);
                           return true;
@@ -269,7 +267,7 @@ public class MemberLoginFragment extends BaseFragment
           ImageView buttonView = new ImageView(getActivity());
           buttonView.setImageBitmap(buttonBitmap);
           // The button is WRAP_CONTENT, so its size is the scaled button bitmap.
-          FrameLayout.LayoutParams buttonViewParams = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          FrameLayout.LayoutParams buttonViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
           buttonViewParams.gravity = Gravity.CENTER_HORIZONTAL;
           buttonViewParams.topMargin = (int) (activity.getWindowWidth() * 0.49);
           buttonView.setLayoutParams(buttonViewParams);
@@ -332,7 +330,7 @@ public class MemberLoginFragment extends BaseFragment
           noticeTextView.setText(R.string.notice_login_1);
           noticeTextView.setTextColor(Color.rgb(57, 57, 57));
           noticeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-          FrameLayout.LayoutParams  noticeTextViewParams = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          FrameLayout.LayoutParams  noticeTextViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
           noticeTextView.setLayoutParams(noticeTextViewParams);
           noticeLayout.addView(noticeTextView);
           // Text 2
@@ -340,7 +338,7 @@ public class MemberLoginFragment extends BaseFragment
           noticeTextView2.setText(R.string.notice_login_2);
           noticeTextView2.setTextColor(Color.rgb(57, 57, 57));
           noticeTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-          FrameLayout.LayoutParams  noticeTextViewParams2 = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          FrameLayout.LayoutParams  noticeTextViewParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
           // Both notice texts sit in one FrameLayout, so the second is pushed down only by its top
           // margin.
           noticeTextViewParams2.topMargin = (int) (activity.getWindowWidth() * 0.05); // Upper Margin
@@ -361,7 +359,7 @@ public class MemberLoginFragment extends BaseFragment
           webLinkTextView.setText(R.string.url_link_web_1);
           webLinkTextView.setTextColor(Color.rgb(0, 90, 177));
           webLinkTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-          FrameLayout.LayoutParams  webLinkTextViewParams = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          FrameLayout.LayoutParams  webLinkTextViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
           webLinkTextViewParams.topMargin = (int) (activity.getWindowWidth() * 0.03); // Upper Margin
           webLinkTextViewParams.leftMargin = (int) (activity.getWindowWidth() * 0.03); // Left Margin
           webLinkTextView.setLayoutParams(webLinkTextViewParams);
@@ -371,7 +369,7 @@ public class MemberLoginFragment extends BaseFragment
            webLinkTextView2.setText(R.string.url_link_web_2);
            webLinkTextView2.setTextColor(Color.rgb(0, 90, 177));
            webLinkTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-           FrameLayout.LayoutParams  webLinkTextViewParams2 = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+           FrameLayout.LayoutParams  webLinkTextViewParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
            webLinkTextViewParams2.topMargin = (int) (activity.getWindowWidth() * 0.08); // Upper Margin
            webLinkTextViewParams2.leftMargin = (int) (activity.getWindowWidth() * 0.03); // Left Margin
            webLinkTextView2.setLayoutParams(webLinkTextViewParams2);
@@ -381,7 +379,7 @@ public class MemberLoginFragment extends BaseFragment
            webLinkTextView3.setText(R.string.url_link_web_3);
            webLinkTextView3.setTextColor(Color.rgb(0, 90, 177));
            webLinkTextView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-           FrameLayout.LayoutParams  webLinkTextViewParams3 = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+           FrameLayout.LayoutParams  webLinkTextViewParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
            webLinkTextViewParams3.topMargin = (int) (activity.getWindowWidth() * 0.13); // Upper Margin
            webLinkTextViewParams3.leftMargin = (int) (activity.getWindowWidth() * 0.03); // Left Margin
            webLinkTextView3.setLayoutParams(webLinkTextViewParams3);
@@ -391,7 +389,7 @@ public class MemberLoginFragment extends BaseFragment
            webLinkTextView4.setText(R.string.url_link_web_4);
            webLinkTextView4.setTextColor(Color.rgb(0, 90, 177));
            webLinkTextView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-           FrameLayout.LayoutParams  webLinkTextViewParams4 = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+           FrameLayout.LayoutParams  webLinkTextViewParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
            webLinkTextViewParams4.topMargin = (int) (activity.getWindowWidth() * 0.18); // Upper Margin
            webLinkTextViewParams4.leftMargin = (int) (activity.getWindowWidth() * 0.03); // Left Margin
            webLinkTextView4.setLayoutParams(webLinkTextViewParams4);
