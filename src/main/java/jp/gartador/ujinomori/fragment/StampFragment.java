@@ -265,7 +265,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         float scaleRate = activity.getLayoutScale() * activity.getImageScale();
 
         ImageView stamp = new ImageView(getActivity());
-        stamp.setBackgroundColor(0x00000000);
+        stamp.setBackgroundColor(Color.TRANSPARENT);
         stamp.setTag("STAMP_" + String.valueOf(index));
 
         if (bitmap != null)
@@ -673,7 +673,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
                 Drawable d = Drawable.createFromPath(new File(dir
                         + "common/bg_wood.png").getAbsolutePath());
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     rootLayout.setBackgroundDrawable(d);
                 else
                     rootLayout.setBackground(d);
@@ -1069,7 +1069,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             final int screenWidthPx;
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 screenWidthPx = display.getWidth();
             } else {
                 Point pt = new Point();

@@ -62,7 +62,7 @@ public class PageControl extends LinearLayout {
 
                     // Below API 16 only setBackgroundDrawable exists; setBackground was added in
                     // API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         button.setBackgroundDrawable(layerDrawable);
                     } else {
                         button.setBackground(layerDrawable);
@@ -72,7 +72,7 @@ public class PageControl extends LinearLayout {
                     layerDrawable.setDrawableByLayerId(R.id.controller, drawable);
                     layerDrawable.invalidateSelf();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         button.setBackgroundDrawable(layerDrawable);
                     } else {
                         button.setBackground(layerDrawable);

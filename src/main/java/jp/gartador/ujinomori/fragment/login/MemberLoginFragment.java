@@ -71,7 +71,7 @@ public class MemberLoginFragment extends BaseFragment
             return rootView;
         }
         rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_zuttoride_member_login, null);
-        rootView.setBackgroundColor(Color.rgb(255,255,255));
+        rootView.setBackgroundColor(Color.WHITE);
          // Initialize API client
          apiClient = new ApiClient(getActivity());
          apiClient.setCallback(this);
