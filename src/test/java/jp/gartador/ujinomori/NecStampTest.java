@@ -25,7 +25,7 @@ import jp.gartador.ujinomori.fragment.StampFragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the NEC stamp area, its permission, the Echoss SDK start and the answers it gives. */
+/** The NEC stamp area, its permission, the Echoss SDK start and the answers it gives. */
 public class NecStampTest extends AppTestBase {
     private ActivityController<RootActivityImpl> controller;
 

@@ -31,7 +31,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the start shows the stamp card, and the card's events reach the host. */
+/** The start shows the stamp card, and the card's events reach the host. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsStampsTitleAndStampTab() throws Exception {

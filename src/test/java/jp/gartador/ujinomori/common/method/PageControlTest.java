@@ -21,7 +21,7 @@ import jp.gartador.ujinomori.R;
 
 import static org.junit.Assert.*;
 
-/** Issue 7: PageControl's buttons and PagerAdapter's defaults and forwarding. */
+/** PageControl's buttons and PagerAdapter's defaults and forwarding. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageControlTest {

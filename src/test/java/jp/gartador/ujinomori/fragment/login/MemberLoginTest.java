@@ -28,7 +28,7 @@ import static jp.gartador.ujinomori.StartTest.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the member login screen, reached from the tab bar. */
+/** The member login screen, reached from the tab bar. */
 public class MemberLoginTest extends AppTestBase {
     private static final String NAME = "宇治 花子";
     private static final String MOBILE = "09012345678";
