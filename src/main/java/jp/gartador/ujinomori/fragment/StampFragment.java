@@ -1513,24 +1513,14 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                                Manifest.permission.READ_PHONE_STATE)) {
-                            // Asked once for each start as well, since each answer resumes this
-                            // fragment again.
-                            if (!permissionRequested) {
-                                permissionRequested = true;
-                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1002);
-                            }
-                            return;
-                        } else {
-                            // Without a rationale, the request is sent once for each start;
-                            // onStart clears the flag.
-                            if (!permissionRequested) {
-                                permissionRequested = true;
-                                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1002);
-                            }
-                            return;
+                        // With a rationale to show or without, the request is sent once for
+                        // each start, since each answer resumes this fragment again; onStart
+                        // clears the flag.
+                        if (!permissionRequested) {
+                            permissionRequested = true;
+                            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1002);
                         }
+                        return;
                     }
                 }
                 initEchoss();
