@@ -1381,7 +1381,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
                     activity.showLoading(false);
 
-                    if (getActivity() != null && getActivity().getString(R.string.ga_stamp) != null) {
+                    if (getActivity().getString(R.string.ga_stamp) != null) {
                         activity.sendScreenView(getActivity().getString(R.string.ga_stamp));
                     }
 
